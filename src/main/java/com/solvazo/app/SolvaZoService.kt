@@ -117,7 +117,7 @@ class SolvaZoService : VpnService() {
       TrafficAccountant.begin(
         this,
         statsReader = { readProxyStats() },
-        onQuotaExceeded = { reason -> stopForQuota(reason) },
+        quotaHandler = { reason -> stopForQuota(reason) },
       )
     } catch (e: Exception) {
       // Roll back any partially constructed VPN state.

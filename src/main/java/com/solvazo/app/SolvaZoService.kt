@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
@@ -208,9 +209,9 @@ class SolvaZoService : VpnService() {
       .setContentIntent(open)
       .setOngoing(true)
       .build()
-    if (Build.VERSION.SDK_INT >= 34) {
-      // Android 14+ 要求 startForeground 明确前台服务类型（0x40000000 = specialUse）。
-      startForeground(NOTIFICATION_ID, note, 0x40000000)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+      // Android 14+ 要求 startForeground 明确前台服务类型（specialUse）。
+      startForeground(NOTIFICATION_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else {
       startForeground(NOTIFICATION_ID, note)
     }

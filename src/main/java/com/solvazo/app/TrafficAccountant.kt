@@ -151,8 +151,8 @@ object TrafficAccountant {
         }
         // открытый период прошлой сессии учитывается, только пока сессия не идёт
         val returning = p?.getString(KEY_OPEN, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-        val ring = if (!running) returning?.let { o -> o.optLong("") + o.optLong("down") } ?: 0L else 0L
-        val queued = ledgerBytes + ring
+        val returningBytes = if (!running) returning?.let { o -> o.optLong("") + o.optLong("down") } ?: 0L else 0L
+        val queued = ledgerBytes + returningBytes
         val server = p?.getString(KEY_SERVER, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
         return mapOf(
             "running" to running,
@@ -329,19 +329,17 @@ object TrafficAccountant {
                 if (ledger.length() == 0) break
                 val entry = ledger.optJSONObject(0)
                 if (entry == null) { removeKey(p, ""); continue }
-                val batch = post(entry)
-                val code = batch.first
-                val body = batch.second
+                val (code, body) = post(entry)
                 if (code == 200) {
                     removeKey(p, keyOf(entry))
-                    val head = runCatching { JSONObject(body) }.getOrNull()
-                    if (head == null) continue
-                    saveServer(p, head)
-                    if (head.optBoolean("disconnect")) {
+                    val resp = runCatching { JSONObject(body) }.getOrNull()
+                    if (resp == null) continue
+                    saveServer(p, resp)
+                    if (resp.optBoolean("disconnect")) {
                         // квота исчерпана: сохранить причину до вызова обработчика
-                        val r0 = head.optString("reason").ifEmpty { "exhausted" }
-                        p.edit().putString(KEY_QUOTA, r0).apply()
-                        if (running) onQuota?.invoke(r0)
+                        val reason = resp.optString("reason").ifEmpty { "exhausted" }
+                        p.edit().putString(KEY_QUOTA, reason).apply()
+                        if (running) onQuota?.invoke(reason)
                         break
                     }
                 } else {

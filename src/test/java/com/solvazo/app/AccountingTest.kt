@@ -35,6 +35,7 @@ class AccountingTest : AppTest() {
     val server = server(1_000_000)
     connectSource(server)
     await("report") { server.used() > 0 && TrafficAccountant.snapshot()["pending_count"] == 0 }
+    settle()
     val snap = TrafficAccountant.snapshot()
     assertEquals(snap["session_up"] as Long + snap["session_down"] as Long, server.used())
     assertEquals(server.used(), snap["server_used"])
